@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService
 			File outputFile = new File(toPath);
 			if (outputFile.isDirectory())
 			{
-				String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+				String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
 				if (guessedFileName == null)
 				{
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
