@@ -1,9 +1,8 @@
+// Plain stand-in for the app's audio player service, which is not in this code: it keeps only what
+// PlaylistManager tells it, the playlist it was told was loaded, and lets go of it when told that
+// an expansion replaced it.
 package com.fenvavio.NourMarMusic;
 
-/**
- * The app's audio player service is not in this code; only what PlaylistManager tells it is:
- * the playlist it was told was loaded, which it lets go of when told that an expansion replaced it.
- */
 public class AudioService {
 
     static volatile Playlist playlist;
