@@ -93,6 +93,9 @@ public class Playlist {
                 while ((count = in.read(buffer)) != -1 && !isCancelled()) {
                     bytes.write(buffer, 0, count);
                 }
+                if (isCancelled()) {
+                    return;
+                }
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 PlaylistBuilder builder = new PlaylistBuilder(json.getString("id"), json.optString("name", null));
                 builder.metadata = json.optString("metadata", null);
