@@ -51,12 +51,10 @@ final class Services {
     }
 
     /** Starts the service the intent names and waits until it has stopped itself. */
-    static <T extends Service> T start(Intent intent) throws ClassNotFoundException {
+    static void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         await(() -> shadowOf(service).isStoppedBySelf());
-        @SuppressWarnings("unchecked") T result = (T) service;
-        return result;
     }
 
     /** Runs each service that the code has started, in turn, until none is left. */
