@@ -399,7 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent onFinishIntent)
     {
         if (isPending(key)) return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         if (currentMap == null) return false;
         if (key == null || key.length() == 0) return false;
@@ -415,6 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
         if (!ConnectionChecker.isAvailable()) return false;
+        showForeground(getNotificationBuilder().setContentText("").build());
 
         currentMap.setState(key, CacheItem.DownloadState.QUEUED);
         new File(currentMap.getDirectory()).mkdirs();
@@ -832,7 +832,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenvavio.NourMarMusic.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.fenvavio.NourMarMusic.extra.FILE", message);
+                    broadcastIntent.putExtra("com.fenvavio.NourMarMusic.extra.ERROR_MESSAGE", message);
+                    broadcastIntent.putExtra("com.fenvavio.NourMarMusic.extra.FILE", key);
                     localBroadcast.sendBroadcast(broadcastIntent);
                 }
 
@@ -908,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 else
                 {
-                    if (filename.equals(currentKey))
+                    if (filename.equals(currentKey) || filename.equals(loadingFile))
                     {
                         switchCache(filename, true);
                         if (filename.equals(queuedLoad)) queuedLoad = "";

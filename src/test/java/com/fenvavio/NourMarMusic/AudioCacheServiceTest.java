@@ -95,6 +95,7 @@ public class AudioCacheServiceTest
 
         service.onStartCommand(intent("DOWNLOAD").putExtra(FROM_URI, url), 0, 2);
         assertEquals(file.getPath(), receiver.await(ALREADY_IN_CACHE).getStringExtra("com.fenvavio.NourMarMusic.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -133,6 +134,10 @@ public class AudioCacheServiceTest
         client.onStartCommand(intent("LOAD_CACHE"), 0, 1);
         Services.runStartedServices();
         assertEquals("saved-cache", receiver.await(LOADED).getStringExtra(FILENAME));
+
+        AudioCacheService other = start(intent("LOAD_CACHE").putExtra(FILENAME, "saved-cache"));
+        Services.runStartedServices();
+        Services.await(() -> other.isCached(url));
 
         client.onStartCommand(intent("LOAD_CACHE").putExtra(FILENAME, "no-such-cache"), 0, 2);
         Services.runStartedServices();
