@@ -81,6 +81,7 @@ public class PlaylistManager extends IntentService {
                 }
 
                 if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
