@@ -828,14 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (message == null || message.length() == 0)
                 broadcastError();
                 else
-                {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.fenvavio.NourMarMusic.AudioCache.broadcast.ERROR");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.fenvavio.NourMarMusic.extra.ERROR_MESSAGE", message);
-                    broadcastIntent.putExtra("com.fenvavio.NourMarMusic.extra.FILE", key);
-                    localBroadcast.sendBroadcast(broadcastIntent);
-                }
+                broadcastErrorMessage(key, message);
 
                 if (correctFile || isPending(key))
                 {
