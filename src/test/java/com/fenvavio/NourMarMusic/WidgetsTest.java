@@ -6,14 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,15 +66,19 @@ public class WidgetsTest {
     }
 
     @Test
-    public void glideModuleRegisteredInTheManifestDecodesArgb8888() throws Exception {
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo("com.fenvavio.NourMarMusic", PackageManager.GET_META_DATA);
-        f_2 builder = new f_2();
-        for (String name : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(name))) {
-                ((com.bumptech.glide.d.a_2) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
+    public void glideModuleRegisteredInTheManifestDecodesArgb8888() {
+        Context context = RuntimeEnvironment.getApplication();
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
             }
+        };
+        for (GlideModule module : new ManifestParser(context).parse()) {
+            module.applyOptions(context, builder);
         }
-        assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
