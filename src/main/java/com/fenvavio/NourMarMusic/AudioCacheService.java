@@ -107,7 +107,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (isChangedSinceSave())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentKey, currentMap);
         }
     }
@@ -165,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSaver(filename, currentMap);
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (currentMap != null) currentMap.setProgress(key, progress);
     }
@@ -579,9 +578,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcast.sendBroadcast(broadcastIntent);
     }
 
-    public final void setFlag(String key, boolean flag)
+    public final void setCached(String key, boolean cached)
     {
-        if (currentMap != null) currentMap.setCached(key, flag);
+        if (currentMap != null) currentMap.setCached(key, cached);
     }
 
     final boolean isPending(String key)
