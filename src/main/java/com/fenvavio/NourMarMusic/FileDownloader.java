@@ -82,8 +82,6 @@ public class FileDownloader extends IntentService
 					}
 				}
 
-				final String toPathCopy = outputFile.getAbsolutePath();
-
 				{
 					Intent i = new Intent();
 					i.setAction(ACTION_DOWNLOADING);
@@ -93,7 +91,7 @@ public class FileDownloader extends IntentService
 						i.putExtras(requestIntent.getExtras());
 					}
 					i.putExtra(EXTRA_FROM_URI, fromUri);
-					i.putExtra(EXTRA_TO_PATH, toPathCopy);
+					i.putExtra(EXTRA_TO_PATH, outputFile.getAbsolutePath());
 					broadcastManager.sendBroadcast(i);
 				}
 
@@ -190,8 +188,6 @@ public class FileDownloader extends IntentService
 			}
 			else if (outputFile != null)
 			{
-				final String fromUriCopy = fromUri;
-				String toPathCopy = outputFile.getAbsolutePath();
 				{
 					Intent i = new Intent();
 					i.setAction(ACTION_DOWNLOADED);
@@ -200,8 +196,8 @@ public class FileDownloader extends IntentService
 					{
 						i.putExtras(intent.getExtras());
 					}
-					i.putExtra(EXTRA_FROM_URI, fromUriCopy);
-					i.putExtra(EXTRA_TO_PATH, toPathCopy);
+					i.putExtra(EXTRA_FROM_URI, fromUri);
+					i.putExtra(EXTRA_TO_PATH, outputFile.getAbsolutePath());
 					broadcastManager.sendBroadcast(i);
 				}
 			}
@@ -216,11 +212,11 @@ public class FileDownloader extends IntentService
 			final String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL))
 			{
-				final String fromUriCopy = intent.getStringExtra(EXTRA_FROM_URI);
-				final long timestampCopy = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+				final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// ignore cancel requests that are older than the current download
-				boolean allowCancel = (timestampCopy == 0 || timestamp == 0 || timestampCopy >= timestamp);
-				if (fromUriCopy == null || (fromUriCopy.length() > 0 && fromUriCopy.equals(fromUri) && allowCancel))
+				boolean allowCancel = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && allowCancel))
 				{
 					cancelled = true;
 					if (progressListener != null)
