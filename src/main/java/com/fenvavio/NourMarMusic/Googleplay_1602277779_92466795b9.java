@@ -9,10 +9,10 @@ public class Googleplay_1602277779_92466795b9
 	{
 		Context appContext = context.getApplicationContext();
 
-		String codeSlash = appContext.getResources().getString(R.string.Googleplay_1602277779_92466795b9_sublink);
+		String sublink = appContext.getResources().getString(R.string.Googleplay_1602277779_92466795b9_sublink);
 		if (MarketLinks.isAmazonMarket())
 		{
-			String asin = MarketLinks.getAsin(codeSlash);
+			String asin = MarketLinks.getAsin(sublink);
 			if (asin.length() > 0)
 			{
 				String amzApp = "amzn://apps/" + asin;
@@ -29,7 +29,7 @@ public class Googleplay_1602277779_92466795b9
 		}
 		else if (MarketLinks.isOtherMarket())
 		{
-			String packageName = MarketLinks.resolveMarketLink(context, codeSlash);
+			String packageName = MarketLinks.resolveMarketLink(context, sublink);
 			if (packageName != null && !packageName.equals(""))
 			{
 				{
@@ -40,19 +40,19 @@ public class Googleplay_1602277779_92466795b9
 		}
 		else
 		{
-			String market = "market://" + codeSlash;
+			String market = "market://" + sublink;
 			String website = null;
-			if (codeSlash.startsWith("details?") || codeSlash.startsWith("developer?"))
+			if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
 			{
-				website = "http://play.google.com/store/apps/" + codeSlash;
+				website = "http://play.google.com/store/apps/" + sublink;
 			}
-			else if (codeSlash.startsWith("dev?"))
+			else if (sublink.startsWith("dev?"))
 			{
-				website = "https://play.google.com/store/apps/" + codeSlash;
+				website = "https://play.google.com/store/apps/" + sublink;
 			}
 			else
 			{
-				website = "http://play.google.com/store/" + codeSlash;
+				website = "http://play.google.com/store/" + sublink;
 			}
 			{
 				MarketLinks.openLink(context, market, website);
