@@ -8,8 +8,8 @@ public final class TaggedValue {
 
     public TargetModel target;
 
-    public TaggedValue(String tagValue, TargetModel target) {
-        this.label = tagValue;
+    public TaggedValue(String label, TargetModel target) {
+        this.label = label;
         this.target = target;
     }
 }
